@@ -24,9 +24,9 @@ data class GameState(
     val doppelgangerState: Int = 0,
     val ghostX: Float = 750f,
     
-    val screenShakeX: Float = 0f,
-    val screenShakeY: Float = 0f,
-    val messageText: String = "PRESS START BUTTON",
-    val systemDialogText: String = "",
+    val shakeX: Float = 0f,
+    val shakeY: Float = 0f,
+    val feedbackMessage: String = "PRESS START BUTTON",
+    val subMessage: String = "",
     val feedbackTimer: Int = 0
 )
