@@ -32,6 +32,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         val buttons = LinearLayout(this)
         fun button(word: String) = Button(this).also {
             it.text = word
+            it.setPadding(0, 0, 0, 0)
             buttons.addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         // LEFT, RIGHT and B act while held: down presses, up or cancel releases.
