@@ -79,7 +79,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun rightWalksBRunsAndLeftTurns() {
+    fun rightWalksBRunsLeftTurnsAndLettingGoStops() {
         startGame()
         hold("RIGHT")
         tick(5)
@@ -91,6 +91,10 @@ class MainActivityTest {
         hold("LEFT")
         tick()
         assertEquals(Direction.LEFT, state.direction)
+        release("LEFT")
+        val stoppedAt = state.playerX
+        tick(3)
+        assertEquals(stoppedAt, state.playerX, 0f)
     }
 
     @Test
