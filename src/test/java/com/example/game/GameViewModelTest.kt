@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,8 +45,7 @@ private fun GameViewModel.reach(wanted: (GameState) -> Boolean): GameState {
             else -> choose(turnBack = state.hasAnomaly)
         }
     }
-    fail("no such corridor in 300")
-    throw AssertionError()
+    throw AssertionError("no such corridor in 300")
 }
 
 @RunWith(RobolectricTestRunner::class)
