@@ -26,6 +26,8 @@ class GameView(context: Context) : View(context) {
     private val hero = bitmap(R.drawable.img_hero_right)
     private val cuteHero = bitmap(R.drawable.img_cute_hero)
     private val anomalies = AnomalyType.values().filter { it != AnomalyType.NONE }
+    private val scene = RectF(0f, 0f, 800f, 240f)
+    private val corner = RectF(680f, 20f, 780f, 120f)
 
     private val plain = Paint()
     private val dark = Paint().apply { colorFilter = LightingColorFilter(0x303030, 0) }
@@ -43,11 +45,11 @@ class GameView(context: Context) : View(context) {
         canvas.translate(state.shakeX, (sceneHeight - 240f) / 2 + state.shakeY)
         when (state.gameStatus) {
             GameStatus.TITLE -> {
-                canvas.drawBitmap(cover, null, RectF(0f, 0f, 800f, 240f), plain)
+                canvas.drawBitmap(cover, null, scene, plain)
                 lines(canvas, state.feedbackMessage, "BEST STREAK: ${state.bestStreak}", "START: play  RIGHT: dictionary")
             }
             GameStatus.HOW_TO_PLAY -> {
-                canvas.drawBitmap(cuteHero, null, RectF(680f, 20f, 780f, 120f), plain)
+                canvas.drawBitmap(cuteHero, null, corner, plain)
                 lines(canvas, "Nothing wrong? Exit to the right.", "Something wrong? Turn back.",
                     "Eight right choices escape the loop.", state.feedbackMessage)
             }
@@ -62,7 +64,7 @@ class GameView(context: Context) : View(context) {
                 lines(canvas, state.subMessage)
             }
             GameStatus.ESCAPED -> {
-                canvas.drawBitmap(cuteHero, null, RectF(680f, 20f, 780f, 120f), plain)
+                canvas.drawBitmap(cuteHero, null, corner, plain)
                 lines(canvas, state.feedbackMessage, "BEST STREAK: ${state.bestStreak}")
             }
             GameStatus.DICTIONARY -> {
@@ -86,7 +88,7 @@ class GameView(context: Context) : View(context) {
     }
 
     private fun corridorScene(canvas: Canvas) {
-        canvas.drawBitmap(corridor, null, RectF(0f, 0f, 800f, 240f), plain)
+        canvas.drawBitmap(corridor, null, scene, plain)
         val bob = if (state.walkFrame / 4 % 2 == 1) -3f else 0f
         val reversed = state.hasAnomaly && state.anomalyType == AnomalyType.REVERSE_WALK
         sprite(canvas, state.playerX, state.playerY + bob, (state.direction == Direction.LEFT) != reversed, plain)
