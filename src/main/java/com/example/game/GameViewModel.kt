@@ -165,8 +165,7 @@ class GameViewModel : ViewModel() {
 
     // Proceed Game Init
     fun pressStart() {
-        val status = _gameState.value.gameStatus
-        when (status) {
+        when (_gameState.value.gameStatus) {
             GameStatus.TITLE -> {
                 _gameState.update { it.copy(gameStatus = GameStatus.HOW_TO_PLAY, feedbackMessage = "GET READY") }
             }
@@ -345,7 +344,6 @@ class GameViewModel : ViewModel() {
 
     private fun updatePhysics(state: GameState) {
         var pX = state.playerX
-        var wF = state.walkFrame
         
         // Shakes etc
         var sX = 0f
@@ -359,7 +357,7 @@ class GameViewModel : ViewModel() {
         var nextWalkFrame = 0
         if (state.isMoving) {
             // The walk animation cycles through 16 frames.
-            nextWalkFrame = (wF + 1) % 16
+            nextWalkFrame = (state.walkFrame + 1) % 16
             if (state.direction == Direction.RIGHT) {
                 pX += dynamicSpeed
             } else {
