@@ -375,7 +375,7 @@ class GameViewModel : ViewModel() {
             playerHasExplored = true
         }
 
-        // FEATURE RUNNING UPDATES FOR ACTIVE MOBS (For DOPPELGANGER or Ghost Approaches)
+        // Moving anomalies: the doppelganger runs at the player, the ghost drifts left
         var newGhostX = state.ghostX
         var newDopX = state.doppelgangerX
         var newDopState = state.doppelgangerState
